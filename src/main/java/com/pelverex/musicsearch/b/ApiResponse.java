@@ -1,0 +1,26 @@
+package com.pelverex.musicsearch.b;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApiResponse {
+    /**
+     * Starts at -1 so an unparsed response is never read as success.
+     */
+    public int code = -1;
+    public String message;
+    public String data;
+
+    /**
+     * Always returns this, even when the text is not valid JSON.
+     */
+    public ApiResponse parse(String json) {
+        try {
+            JSONObject jsObj = new JSONObject(json);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return this;
+    }
+
+}

@@ -1,0 +1,171 @@
+package com.pelverex.musicsearch.b;
+
+import a.aa;
+import a.c;
+import a.e;
+import a.f;
+import a.p;
+import a.u;
+import a.v;
+import a.y;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.pelverex.musicsearch.a.AppConfig;
+
+public class HttpClient {
+    private static final u PNG_MEDIA_TYPE = u.a("image/png");
+    private static HttpClient instance;
+    private v client;
+    private Handler handler;
+
+    private HttpClient() {
+        handler = new Handler(Looper.getMainLooper());
+        initClient();
+    }
+
+    /**
+     * Params are gathered into a single built object and attached once. Headers are added one call
+     * per entry. A null request gives null.
+     */
+    private y buildOkRequest(Request request) {
+        if (request == null) {
+            return null;
+        }
+        String url = request.getUrl();
+        List<Header> headers = request.getHeaders();
+        List<Header> params = request.getParams();
+
+        y.a_2 builder = new y.a_2();
+        builder.a(url);
+        if (params != null) {
+            p.a_2 headerBuilder = new p.a_2();
+            for (Header header : params) {
+                headerBuilder.a(header.name, header.value);
+            }
+            builder.a(headerBuilder.a());
+        }
+        if (headers != null) {
+            for (Header header : headers) {
+                builder.b(header.name, header.value);
+            }
+        }
+        return builder.a();
+    }
+
+    public static HttpClient getInstance() {
+        if (instance == null) {
+            synchronized (HttpClient.class) {
+                instance = new HttpClient();
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * All three notify methods post to the main looper, so callbacks run on the UI thread. A null
+     * callback is dropped without error.
+     */
+    private void notifyError(final int code, final String message, final Callback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onError(code, message);
+                }
+            }
+        });
+    }
+
+    private void notifyResponse(final y response, final Callback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onResponse(response);
+                }
+            }
+        });
+    }
+
+    private void notifyObject(final Object data, final Callback callback) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onData(data);
+                }
+            }
+        });
+    }
+
+    /**
+     * AppConfig.cacheDir must already be set, or this resolves against a null path. 10 * 1024 *
+     * 1024 = 10,485,760.
+     */
+    private void initClient() {
+        File cacheFile = new File(AppConfig.cacheDir);
+        client = new v.a_2()
+                .a(15L, TimeUnit.SECONDS)
+                .c(20L, TimeUnit.SECONDS)
+                .b(20L, TimeUnit.SECONDS)
+                .a(new c(cacheFile.getAbsoluteFile(), 10 * 1024 * 1024))
+                .a(true)
+                .a();
+    }
+
+    public void request(Request request, Callback callback) {
+        requestAndParse(request, callback, false);
+    }
+
+    /**
+     * A null request or a URL rejected by UrlUtils returns without calling the callback at all.
+     */
+    public void requestAndParse(Request request, final Callback callback, final boolean jsonParse) {
+        if (request == null) {
+            return;
+        }
+        if (!UrlUtils.isValidUrl(request.getUrl())) {
+            return;
+        }
+        y okRequest = buildOkRequest(request);
+        client.a(okRequest).a(new f() {
+            @Override
+            public void a(e call, IOException e) {
+                // on failure the original request is handed back to the callback
+                notifyResponse(call.a(), callback);
+            }
+
+            @Override
+            public void a(e call, aa response) throws IOException {
+                // The body is read once into a string, before any parsing decision.
+                String json = response.g().e();
+                if (jsonParse) {
+                    try {
+                        ApiResponse resp = new ApiResponse().parse(json);
+                        // Only code 0 is success. Any other code, including the default -1, goes
+                        // to onError.
+                        if (resp.code == 0) {
+                            notifyObject(resp.data, callback);
+                        } else {
+                            notifyError(resp.code, resp.message, callback);
+                        }
+                    } catch (Exception e) {
+                        // A parse exception reports -1 with a null message.
+                        notifyError(-1, null, callback);
+                        e.printStackTrace();
+                    }
+                } else {
+                    // Without parsing, onData receives the raw body string.
+                    notifyObject(json, callback);
+                }
+            }
+        });
+    }
+}
