@@ -12,11 +12,15 @@ public class ApiResponse {
     public String data;
 
     /**
-     * Always returns this, even when the text is not valid JSON.
+     * Reads code (default -1), message and data (the answer's "content" as a string). Always
+     * returns this, even when the text is not valid JSON.
      */
     public ApiResponse parse(String json) {
         try {
             JSONObject jsObj = new JSONObject(json);
+            code = jsObj.optInt("code", -1);
+            message = jsObj.optString("message", null);
+            data = jsObj.optString("content", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,13 +1,11 @@
 package com.pelverex.musicsearch.b;
 
-import a.aa;
-import a.c;
-import a.e;
-import a.f;
-import a.p;
-import a.u;
-import a.v;
-import a.y;
+import okhttp3.Cache;
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,9 +18,9 @@ import java.util.concurrent.TimeUnit;
 import com.pelverex.musicsearch.a.AppConfig;
 
 public class HttpClient {
-    private static final u PNG_MEDIA_TYPE = u.a("image/png");
+    private static final MediaType PNG_MEDIA_TYPE = MediaType.parse("image/png");
     private static HttpClient instance;
-    private v client;
+    private OkHttpClient client;
     private Handler handler;
 
     private HttpClient() {
@@ -34,7 +32,7 @@ public class HttpClient {
      * Params are gathered into a single built object and attached once. Headers are added one call
      * per entry. A null request gives null.
      */
-    private y buildOkRequest(Request request) {
+    private okhttp3.Request buildOkRequest(Request request) {
         if (request == null) {
             return null;
         }
@@ -42,21 +40,21 @@ public class HttpClient {
         List<Header> headers = request.getHeaders();
         List<Header> params = request.getParams();
 
-        y.a_2 builder = new y.a_2();
-        builder.a(url);
+        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+        builder.url(url);
         if (params != null) {
-            p.a_2 headerBuilder = new p.a_2();
+            FormBody.Builder headerBuilder = new FormBody.Builder();
             for (Header header : params) {
-                headerBuilder.a(header.name, header.value);
+                headerBuilder.add(header.name, header.value);
             }
-            builder.a(headerBuilder.a());
+            builder.post(headerBuilder.build());
         }
         if (headers != null) {
             for (Header header : headers) {
-                builder.b(header.name, header.value);
+                builder.addHeader(header.name, header.value);
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     public static HttpClient getInstance() {
@@ -83,7 +81,7 @@ public class HttpClient {
         });
     }
 
-    private void notifyResponse(final y response, final Callback callback) {
+    private void notifyResponse(final okhttp3.Request response, final Callback callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -111,13 +109,13 @@ public class HttpClient {
      */
     private void initClient() {
         File cacheFile = new File(AppConfig.cacheDir);
-        client = new v.a_2()
-                .a(15L, TimeUnit.SECONDS)
-                .c(20L, TimeUnit.SECONDS)
-                .b(20L, TimeUnit.SECONDS)
-                .a(new c(cacheFile.getAbsoluteFile(), 10 * 1024 * 1024))
-                .a(true)
-                .a();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(20L, TimeUnit.SECONDS)
+                .readTimeout(20L, TimeUnit.SECONDS)
+                .cache(new Cache(cacheFile.getAbsoluteFile(), 10 * 1024 * 1024))
+                .retryOnConnectionFailure(true)
+                .build();
     }
 
     public void request(Request request, Callback callback) {
@@ -134,18 +132,18 @@ public class HttpClient {
         if (!UrlUtils.isValidUrl(request.getUrl())) {
             return;
         }
-        y okRequest = buildOkRequest(request);
-        client.a(okRequest).a(new f() {
+        okhttp3.Request okRequest = buildOkRequest(request);
+        client.newCall(okRequest).enqueue(new okhttp3.Callback() {
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // on failure the original request is handed back to the callback
-                notifyResponse(call.a(), callback);
+                notifyResponse(call.request(), callback);
             }
 
             @Override
-            public void a(e call, aa response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The body is read once into a string, before any parsing decision.
-                String json = response.g().e();
+                String json = response.body().string();
                 if (jsonParse) {
                     try {
                         ApiResponse resp = new ApiResponse().parse(json);

@@ -1,7 +1,5 @@
 package com.pelverex.musicsearch.data;
 
-import a.y;
-
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -194,7 +192,7 @@ public class PingbackManager {
 					String url = "http://stats.example:8080/appcount/add";
 					Request request = new Request.RequestBuilder().setUrl(url).addHeaders(AppConfig.buildSignedHeaders
 							(context,
-									nonce)).addHeader
+									nonce)).addParam
 							(header).build();
 					HttpClient.getInstance().request(request, new Callback() {
 
@@ -203,7 +201,7 @@ public class PingbackManager {
 						}
 
 						@Override
-						public void onResponse(y response) {
+						public void onResponse(okhttp3.Request response) {
 						}
 
 						@Override

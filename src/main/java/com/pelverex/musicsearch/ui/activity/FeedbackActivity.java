@@ -1,7 +1,5 @@
 package com.pelverex.musicsearch.ui.activity;
 
-import a.y;
-
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -85,11 +83,11 @@ public class FeedbackActivity extends BaseTranslucentActivity implements OnClick
 		Request request = new Request.RequestBuilder()
 		.setUrl("http://www.service.example:8080/feedback/feed")
 		.addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), timestamp))
-		.addHeader(header)
+		.addParam(header)
 		.build();
 		HttpClient.getInstance().request(request, new Callback() {
 			@Override
-			public void onResponse(y error) {
+			public void onResponse(okhttp3.Request error) {
 				showErrorTip(-1);
 			}
 			

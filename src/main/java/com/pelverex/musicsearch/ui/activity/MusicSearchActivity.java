@@ -1,7 +1,5 @@
 package com.pelverex.musicsearch.ui.activity;
 
-import a.y;
-
 import android.animation.ValueAnimator;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -22,6 +20,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -361,6 +360,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
         resultLayout.setVisibility(View.GONE);
         loadingPage.setVisibility(View.GONE);
         errorTip.setVisibility(View.VISIBLE);
+        ((TextView) errorTip).setText(erroTip);
     }
 
     private int listType = LISTVIEW_TYPE_HISTORY;
@@ -380,7 +380,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     }
 
     private void showHistory() {
-        listType = LISTVIEW_TYPE_SEARCH_RESULT;
+        listType = LISTVIEW_TYPE_HISTORY;
         showResultLayout();
         resultTitle.setText(R.string.search_title_history);
         if (historyList != null && historyList.size() > 0) {
@@ -435,7 +435,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
         Request request = new Request.RequestBuilder()
                 .setUrl(URL_QUERY_UPGRADE)
                 .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                .addHeader(mHeader)
+                .addParam(mHeader)
                 .build();
         HttpClient.getInstance().request(request, new Callback() {
 
@@ -445,7 +445,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             }
 
             @Override
-            public void onResponse(y error) {
+            public void onResponse(okhttp3.Request error) {
 
             }
 
@@ -571,7 +571,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             Request request = new Request.RequestBuilder()
                     .setUrl(URL_SEARCH_LYRIC)
                     .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                    .addHeader(mHeader)
+                    .addParam(mHeader)
                     .build();
             HttpClient.getInstance().request(request, new Callback() {
 
@@ -581,7 +581,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 }
 
                 @Override
-                public void onResponse(y error) {
+                public void onResponse(okhttp3.Request error) {
                     showSearchError(keyword, -1);
                 }
 
@@ -700,7 +700,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
         Request request = new Request.RequestBuilder()
                 .setUrl(URL_PLAY_INFO)
                 .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                .addHeader(mHeader)
+                .addParam(mHeader)
                 .build();
         HttpClient.getInstance().request(request, new Callback() {
 
@@ -710,7 +710,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             }
 
             @Override
-            public void onResponse(y error) {
+            public void onResponse(okhttp3.Request error) {
                 showPlayError(-1);
             }
 
@@ -893,7 +893,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             Request request = new Request.RequestBuilder()
                     .setUrl(URL_ALIVE_ADD)
                     .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                    .addHeader(mHeader)
+                    .addParam(mHeader)
                     .build();
             HttpClient.getInstance().request(request, new Callback() {
 
@@ -903,7 +903,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 }
 
                 @Override
-                public void onResponse(y error) {
+                public void onResponse(okhttp3.Request error) {
 
                 }
 

@@ -1,7 +1,5 @@
 package com.pelverex.musicsearch.ui.activity;
 
-import a.y;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,11 +88,11 @@ public class SettingsActivity extends BaseTranslucentActivity implements OnClick
 		final Request request = new Request.RequestBuilder()
 		.setUrl("http://www.service.example:8080/upgrade/query")
 		.addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), timestamp))
-		.addHeader(header)
+		.addParam(header)
 		.build();
 		HttpClient.getInstance().request(request, new Callback() {
 			@Override
-			public void onResponse(y error) {
+			public void onResponse(okhttp3.Request error) {
 				showUpdateFailure(silent, -1);
 			}
 			
