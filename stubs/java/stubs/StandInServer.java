@@ -175,16 +175,13 @@ public class StandInServer {
 	}
 
 	private JSONObject appCount(JSONObject req) throws JSONException {
-		JSONObject values = req.optJSONObject("A");
-		JSONObject counts = req.optJSONObject("B");
-		if (values == null && counts == null) {
-			return error(2, "no stats");
-		}
-		for (Iterator<String> it = values == null ? null : values.keys(); it != null && it.hasNext(); ) {
+		JSONObject values = req.has("A") ? req.getJSONObject("A") : new JSONObject();
+		JSONObject counts = req.has("B") ? req.getJSONObject("B") : new JSONObject();
+		for (Iterator<String> it = values.keys(); it.hasNext(); ) {
 			String key = it.next();
 			statValues.put(key, values.get(key));
 		}
-		for (Iterator<String> it = counts == null ? null : counts.keys(); it != null && it.hasNext(); ) {
+		for (Iterator<String> it = counts.keys(); it.hasNext(); ) {
 			String key = it.next();
 			statTotals.merge(key, counts.getInt(key), Integer::sum);
 		}
