@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +23,7 @@ import com.pelverex.musicsearch.b.HttpClient;
 import com.pelverex.musicsearch.b.Request;
 import com.pelverex.musicsearch.ui.activity.MusicSearchActivity;
 import com.pelverex.musicsearch.util.DateFormatter;
+import com.pelverex.musicsearch.util.FileUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -113,14 +113,14 @@ public class BackgroundJobsTest extends AppTestSupport {
 		list.getAdapter().getView(0, null, list).performClick();
 		controller.pause().stop().destroy();
 		File cache = new File(AppConfig.filesDir, "pingback.json");
-		assertEquals(1, new JSONObject(com.pelverex.musicsearch.util.FileUtils.readFile(cache)).getJSONObject("B").getInt("b5"));
+		assertEquals(1, new JSONObject(FileUtils.readFile(cache)).getJSONObject("B").getInt("b5"));
 
 		// a new process restores the saved stats, and the alarm sends them
 		endProcess();
 		AppConfig.getInstance(app);
 		waitFor(() -> !cache.exists());
 		shadowOf(Looper.getMainLooper()).idle();
-		int before = server.statTotals.containsKey("b5") ? server.statTotals.get("b5") : 0;
+		int before = server.statTotals.getOrDefault("b5", 0);
 		alarms.getNextScheduledAlarm().operation.send();
 		waitFor(() -> PrefsStore.getInstance(app).getLastSendPingbackTime() > 0);
 		assertEquals(Integer.valueOf(before + 1), server.statTotals.get("b5"));
@@ -134,15 +134,15 @@ public class BackgroundJobsTest extends AppTestSupport {
 	@Test
 	public void savedStatsOlderThanADayAreDroppedUnread() throws Exception {
 		File cache = new File(app.getFilesDir(), "pingback.json");
-		com.pelverex.musicsearch.util.FileUtils.writeFile("{\"B\":{\"b9\":4}}", cache.getPath());
+		FileUtils.writeFile("{\"B\":{\"b9\":4}}", cache.getPath());
 		PrefsStore.getInstance(app).setLastSavePingbackTime(System.currentTimeMillis() - 25L * 60 * 60 * 1000);
 		endProcess();
 		AppConfig.getInstance(app);
 		assertFalse(cache.exists());
-		int before = server.statTotals.containsKey("b9") ? server.statTotals.get("b9") : 0;
+		int before = server.statTotals.getOrDefault("b9", 0);
 		Robolectric.setupActivity(MusicSearchActivity.class);
 		settle();
-		assertEquals(before, server.statTotals.containsKey("b9") ? (int) server.statTotals.get("b9") : 0);
+		assertEquals(before, (int) server.statTotals.getOrDefault("b9", 0));
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.pelverex.musicsearch.ui.activity.MusicSearchActivity;
 import com.pelverex.musicsearch.ui.activity.WebMusicPlayActivity;
 import com.pelverex.musicsearch.util.FileUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;

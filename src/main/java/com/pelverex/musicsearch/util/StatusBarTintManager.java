@@ -56,8 +56,9 @@ public class StatusBarTintManager {
 	 * Tints both bars.
 	 */
 	public void setColor(int colorRes) {
-		setStatusBarTintColor(colorRes);
-		navigationBarView.setBackgroundColor(activity.getResources().getColor(colorRes));
+		int color = activity.getResources().getColor(colorRes);
+		statusBarView.setBackgroundColor(color);
+		navigationBarView.setBackgroundColor(color);
 	}
 
 	public void setAlpha(float alpha) {
