@@ -2,15 +2,17 @@
  * Stand-in server for the three servers the app names and that can't be had here:
  * api.songfinder.example (/csearch/search, /csearch/queryplayinfo, /upgrade/query, /alive/add),
  * www.service.example (/feedback/feed, /upgrade/query) and stats.example (/appcount/add).
- * One HTTP server on 127.0.0.1:8080 answers all three by path; stubs/hosts points the three names
- * at it (-Djdk.net.hosts.file). It checks every request's x-sign, searches stubs/catalog.json,
+ * One HTTPS server on 127.0.0.1:8080 answers all three by path; stubs/hosts points the three names
+ * at it (-Djdk.net.hosts.file). Its key pair, target/stand-in.p12, is made by the build with
+ * keytool for the three names, and the test JVM trusts it (-Djavax.net.ssl.trustStore). It checks every request's x-sign, searches stubs/catalog.json,
  * offers stubs/release.json as the latest version, appends feedback to a log file and keeps the
  * alive and usage counts in memory.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -35,13 +39,18 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class StandInServer {
 
 	private static final String SIGN_SECRET = "YOUR_SIGN_SECRET";
+	private static final File KEY_STORE = new File("target/stand-in.p12");
+	private static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
 
 	private final File dataDir;
 	private final File feedbackLog;
-	private HttpServer server;
+	private HttpsServer server;
 
 	/** Usage stats: the "B" counts summed over every upload, the "A" values as last sent. */
 	public final Map<String, Integer> statTotals = new HashMap<>();
@@ -57,13 +66,28 @@ public class StandInServer {
 	public static void main(String[] args) throws IOException {
 		File log = new File(args.length > 0 ? args[0] : "target/feedback.log");
 		new StandInServer(new File("stubs"), log).start(8080);
-		System.out.println("stand-in server on 127.0.0.1:8080, feedback log " + log);
+		System.out.println("stand-in server on https://127.0.0.1:8080, feedback log " + log);
 	}
 
 	public void start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	private static SSLContext tlsContext() throws IOException {
+		try (InputStream in = Files.newInputStream(KEY_STORE.toPath())) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, KEY_STORE_PASSWORD);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			factory.init(keys, KEY_STORE_PASSWORD);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public void stop() {

@@ -2,6 +2,7 @@ package com.pelverex.musicsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.pelverex.musicsearch.ui.activity.MusicSearchActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -39,6 +41,16 @@ public class AppStartTest extends AppTestSupport {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MusicSearchActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backOnTheSplashLeavesForGood() {
+		guideAlreadyShown();
+		ActivityController<LaucherActivity> controller = Robolectric.buildActivity(LaucherActivity.class).setup();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.pelverex.musicsearch.b.Callback;
 import com.pelverex.musicsearch.b.Header;
 import com.pelverex.musicsearch.b.HttpClient;
 import com.pelverex.musicsearch.b.Request;
+import com.pelverex.musicsearch.data.PingbackManager;
 import com.pelverex.musicsearch.ui.activity.MusicSearchActivity;
 import com.pelverex.musicsearch.util.DateFormatter;
 import com.pelverex.musicsearch.util.FileUtils;
@@ -121,14 +122,22 @@ public class BackgroundJobsTest extends AppTestSupport {
 		waitFor(() -> !cache.exists());
 		shadowOf(Looper.getMainLooper()).idle();
 		int before = server.statTotals.getOrDefault("b5", 0);
+		int scrollsBefore = server.statTotals.getOrDefault("b2", 0);
 		alarms.getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		// counted while the upload is on its way
+		PingbackManager.getInstance(app).incrementCount("b2");
 		waitFor(() -> PrefsStore.getInstance(app).getLastSendPingbackTime() > 0);
 		assertEquals(Integer.valueOf(before + 1), server.statTotals.get("b5"));
 
-		// cleared on code 0: the next alarm has nothing to send
+		// what was sent is cleared on code 0, what came in meanwhile goes with the next alarm
 		alarms.getNextScheduledAlarm().operation.send();
+		waitFor(() -> server.statTotals.getOrDefault("b2", 0) > scrollsBefore);
 		settle();
 		assertEquals(Integer.valueOf(before + 1), server.statTotals.get("b5"));
+		alarms.getNextScheduledAlarm().operation.send();
+		settle();
+		assertEquals(Integer.valueOf(scrollsBefore + 1), server.statTotals.get("b2"));
 	}
 
 	@Test
@@ -153,6 +162,18 @@ public class BackgroundJobsTest extends AppTestSupport {
 			names.append(h.name).append(' ');
 		}
 		assertEquals("x-ch x-aid x-vcode x-vname x-ts x-sign x-did ", names.toString());
+		// a worker thread signs with the same device id
+		final Object[] signed = new Object[1];
+		Thread worker = new Thread(() -> {
+			try {
+				signed[0] = AppConfig.buildSignedHeaders(app, "123").get(6).value;
+			} catch (RuntimeException e) {
+				signed[0] = e;
+			}
+		});
+		worker.start();
+		worker.join();
+		assertEquals(headers.get(6).value, signed[0]);
 
 		final Object[] got = new Object[2];
 		Callback callback = new Callback() {
@@ -168,7 +189,7 @@ public class BackgroundJobsTest extends AppTestSupport {
 				got[1] = data;
 			}
 		};
-		String url = "http://api.songfinder.example:8080/upgrade/query";
+		String url = "https://api.songfinder.example:8080/upgrade/query";
 		HttpClient.getInstance().requestAndParse(new Request.RequestBuilder().setUrl(url).addHeaders(headers)
 				.addParam(new Header("reqData", "{\"versionCode\":\"1\"}")).build(), callback, true);
 		waitFor(() -> got[0] != null);

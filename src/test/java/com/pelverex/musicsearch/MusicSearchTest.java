@@ -198,11 +198,11 @@ public class MusicSearchTest extends AppTestSupport {
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebMusicPlayActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("Old River", web.getStringExtra("extra_title"));
-		assertEquals("http://api.songfinder.example:8080/play/xm-006",
+		assertEquals("https://api.songfinder.example:8080/play/xm-006",
 				((PlayInfo) web.getParcelableExtra("extra_playinfo")).url);
 		WebMusicPlayActivity player = Robolectric.buildActivity(WebMusicPlayActivity.class, web).setup().get();
 		assertEquals("Old River", ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
-		assertEquals("http://api.songfinder.example:8080/play/xm-006",
+		assertEquals("https://api.songfinder.example:8080/play/xm-006",
 				shadowOf((WebView) player.findViewById(R.id.wv_music_play)).getLastLoadedUrl());
 
 		search("city lights");
@@ -210,7 +210,7 @@ public class MusicSearchTest extends AppTestSupport {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		PlayInfo asked = shadowOf(activity).getNextStartedActivity().getParcelableExtra("extra_playinfo");
-		assertEquals("http://api.songfinder.example:8080/play/bd-005", asked.url);
+		assertEquals("https://api.songfinder.example:8080/play/bd-005", asked.url);
 		// the answer is cached: the second tap plays at once, without asking the server
 		row(0).performClick();
 		Intent cached = shadowOf(activity).getNextStartedActivity();

@@ -90,7 +90,7 @@ public class SettingsTest extends AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent view = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("http://www.service.example:8080/download/musicsearch-1.1.0.apk", view.getDataString());
+		assertEquals("https://www.service.example:8080/download/musicsearch-1.1.0.apk", view.getDataString());
 		assertFalse(dialog.isShowing());
 	}
 

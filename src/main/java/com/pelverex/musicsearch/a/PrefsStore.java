@@ -17,7 +17,12 @@ public class PrefsStore {
     private static volatile PrefsStore instance = null;
     private Context context;
     private TelephonyManager telephony;
-    private final ThreadLocal<SharedPreferences> prefsThreadLocal = new ThreadLocal<>();
+    private final ThreadLocal<SharedPreferences> prefsThreadLocal = new ThreadLocal<SharedPreferences>() {
+        @Override
+        protected SharedPreferences initialValue() {
+            return PreferenceManager.getDefaultSharedPreferences(context);
+        }
+    };
     private SharedPreferences.Editor editor;
 
     /**

@@ -188,8 +188,10 @@ public class PingbackManager {
 			if (json != null) {
 				String jsonStr = json.toString();
 				if (!TextUtils.isEmpty(jsonStr)) {
+					final HashMap<String, Object> sentObjects = new HashMap<>(objectStats);
+					final HashMap<String, Integer> sentInts = new HashMap<>(intStats);
 					Header header = new Header("reqData", jsonStr);
-					String url = "http://stats.example:8080/appcount/add";
+					String url = "https://stats.example:8080/appcount/add";
 					Request request = new Request.RequestBuilder().setUrl(url).addHeaders(AppConfig.buildSignedHeaders
 							(context,
 									nonce)).addParam
@@ -208,10 +210,19 @@ public class PingbackManager {
 						public void onData(Object data) {
 							try {
 								JSONObject json = new JSONObject((String) data);
-								// Stats are cleared only on code 0. Otherwise they stay and go out
-								// with the next send.
+								// Only code 0 takes off what was sent; values put while the request
+								// was out stay. Otherwise all stay and go out with the next send.
 								if (json.optInt("code") == 0) {
-									reset();
+									objectStats.entrySet().removeAll(sentObjects.entrySet());
+									for (String key : sentInts.keySet()) {
+										Integer count = intStats.get(key);
+										if (count == null || count <= sentInts.get(key)) {
+											intStats.remove(key);
+										} else {
+											intStats.put(key, count - sentInts.get(key));
+										}
+									}
+									modified = !objectStats.isEmpty() || !intStats.isEmpty();
 									deleteCacheFile();
 									PrefsStore.getInstance(context).setLastSendPingbackTime
 											(now);

@@ -81,7 +81,7 @@ public class FeedbackActivity extends BaseTranslucentActivity implements OnClick
 		Header header = new Header("reqData", params.json);
 		String timestamp = System.currentTimeMillis()+"";
 		Request request = new Request.RequestBuilder()
-		.setUrl("http://www.service.example:8080/feedback/feed")
+		.setUrl("https://www.service.example:8080/feedback/feed")
 		.addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), timestamp))
 		.addParam(header)
 		.build();

@@ -97,6 +97,12 @@ public class LaucherActivity extends BaseTranslucentActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void showSplash(){
 		splashLayout.setVisibility(View.VISIBLE);
 		guideLayout.setVisibility(View.GONE);

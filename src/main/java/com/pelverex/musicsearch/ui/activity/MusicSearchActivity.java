@@ -74,6 +74,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     private boolean historyChanged = false;
     private ArrayList<MusicInfo> searchResults;
     private ArrayList<LocalHisttoryInfo> historyList;
+    private volatile ArrayList<LocalHisttoryInfo> historyToSave;
 
     private EditText mainSearchEdit;
     private ImageView settingButton;
@@ -431,7 +432,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 .build();
         Header mHeader = new Header("reqData", params.json);
         String ts = System.currentTimeMillis() + "";
-        String URL_QUERY_UPGRADE = "http://api.songfinder.example:8080/upgrade/query";
+        String URL_QUERY_UPGRADE = "https://api.songfinder.example:8080/upgrade/query";
         Request request = new Request.RequestBuilder()
                 .setUrl(URL_QUERY_UPGRADE)
                 .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
@@ -526,13 +527,13 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     private void saveHistory() {
         if (!savingHistory) {
             savingHistory = true;
-            if (historyChanged && historyList != null) {
+            if (historyToSave != null) {
                 String filePath = AppConfig.filesDir + "/local_history.json";
                 JSONObject jobj = new JSONObject();
                 try {
                     jobj.put("timestamp", System.currentTimeMillis() + "");
                     JSONArray hists = new JSONArray();
-                    for (LocalHisttoryInfo hist : historyList) {
+                    for (LocalHisttoryInfo hist : historyToSave) {
                         String content = hist.searchContent;
                         try {
                             JSONObject histJson = new JSONObject();
@@ -561,7 +562,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             showSearchError(keyword, -1);
         } else {
             String ts = System.currentTimeMillis() + "";
-            String URL_SEARCH_LYRIC = "http://api.songfinder.example:8080/csearch/search";
+            String URL_SEARCH_LYRIC = "https://api.songfinder.example:8080/csearch/search";
             Params params = new Params.ParamsBuilder()
                     .putString("keywords", keyword)
                     .putString("sources", PrefsStore.getInstance(getApplicationContext()).getPingbackPattern())
@@ -696,7 +697,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 .build();
         Header mHeader = new Header("reqData", params.json);
         String ts = System.currentTimeMillis() + "";
-        String URL_PLAY_INFO = "http://api.songfinder.example:8080/csearch/queryplayinfo";
+        String URL_PLAY_INFO = "https://api.songfinder.example:8080/csearch/queryplayinfo";
         Request request = new Request.RequestBuilder()
                 .setUrl(URL_PLAY_INFO)
                 .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
@@ -830,6 +831,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     protected void onDestroy() {
         super.onDestroy();
         PingbackManager.getInstance(getApplicationContext()).saveToFile();
+        executor.shutdown();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -878,6 +880,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     protected void onStop() {
         super.onStop();
         initStatusBar();
+        historyToSave = historyChanged && historyList != null ? new ArrayList<LocalHisttoryInfo>(historyList) : null;
         executor.execute(saveHistoryTask);
     }
 
@@ -888,7 +891,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
         final String date = DateFormatter.formatDate(now);
         if (!date.equals(lastDate)) {
             String ts = now + "";
-            String URL_ALIVE_ADD = "http://api.songfinder.example:8080/alive/add";
+            String URL_ALIVE_ADD = "https://api.songfinder.example:8080/alive/add";
             Header mHeader = new Header("reqData", "{}");
             Request request = new Request.RequestBuilder()
                     .setUrl(URL_ALIVE_ADD)

@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseTranslucentActivity implements OnClick
 		final Header header = new Header("reqData", params.json);
 		String timestamp = System.currentTimeMillis()+"";
 		final Request request = new Request.RequestBuilder()
-		.setUrl("http://www.service.example:8080/upgrade/query")
+		.setUrl("https://www.service.example:8080/upgrade/query")
 		.addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), timestamp))
 		.addParam(header)
 		.build();

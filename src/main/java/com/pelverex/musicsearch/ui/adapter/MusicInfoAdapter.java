@@ -114,10 +114,12 @@ public class MusicInfoAdapter extends BaseAdapter{
         }
         
         int resId = getSourceLogoRes(musicInfo.source);
-        // 0 means there is no logo for this source. The view then keeps whatever image it already
-        // had.
+        // 0 means there is no logo for this source. The view then shows none, not the logo of the
+        // row it was recycled from.
         if(resId != 0) {
         	viewHolder.logoView.setImageResource(resId);
+        } else {
+        	viewHolder.logoView.setImageDrawable(null);
         }
         viewHolder.titleView.setText(musicInfo.sName);
         // Singer "A" and album "B" give "A·B". An empty singer gives "·B", and with neither the
