@@ -4,9 +4,9 @@
  * www.service.example (/feedback/feed, /upgrade/query) and stats.example (/appcount/add).
  * One HTTPS server on 127.0.0.1:8080 answers all three by path; stubs/hosts points the three names
  * at it (-Djdk.net.hosts.file). Its key pair, target/stand-in.p12, is made by the build with
- * keytool for the three names, and the test JVM trusts it (-Djavax.net.ssl.trustStore). It checks every request's x-sign, searches stubs/catalog.json,
- * offers stubs/release.json as the latest version, appends feedback to a log file and keeps the
- * alive and usage counts in memory.
+ * keytool for the three names, and the test JVM trusts it (-Djavax.net.ssl.trustStore). It checks
+ * every request's x-sign, searches stubs/catalog.json, offers stubs/release.json as the latest
+ * version, appends feedback to a log file and keeps the alive and usage counts in memory.
  */
 package stubs;
 
