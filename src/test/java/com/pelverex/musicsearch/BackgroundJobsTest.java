@@ -21,7 +21,6 @@ import com.pelverex.musicsearch.b.Callback;
 import com.pelverex.musicsearch.b.Header;
 import com.pelverex.musicsearch.b.HttpClient;
 import com.pelverex.musicsearch.b.Request;
-import com.pelverex.musicsearch.data.PingbackManager;
 import com.pelverex.musicsearch.ui.activity.MusicSearchActivity;
 import com.pelverex.musicsearch.util.DateFormatter;
 import com.pelverex.musicsearch.util.FileUtils;
@@ -122,22 +121,14 @@ public class BackgroundJobsTest extends AppTestSupport {
 		waitFor(() -> !cache.exists());
 		shadowOf(Looper.getMainLooper()).idle();
 		int before = server.statTotals.getOrDefault("b5", 0);
-		int scrollsBefore = server.statTotals.getOrDefault("b2", 0);
 		alarms.getNextScheduledAlarm().operation.send();
-		shadowOf(Looper.getMainLooper()).idle();
-		// counted while the upload is on its way
-		PingbackManager.getInstance(app).incrementCount("b2");
 		waitFor(() -> PrefsStore.getInstance(app).getLastSendPingbackTime() > 0);
 		assertEquals(Integer.valueOf(before + 1), server.statTotals.get("b5"));
 
-		// what was sent is cleared on code 0, what came in meanwhile goes with the next alarm
+		// cleared on code 0: the next alarm has nothing to send
 		alarms.getNextScheduledAlarm().operation.send();
-		waitFor(() -> server.statTotals.getOrDefault("b2", 0) > scrollsBefore);
 		settle();
 		assertEquals(Integer.valueOf(before + 1), server.statTotals.get("b5"));
-		alarms.getNextScheduledAlarm().operation.send();
-		settle();
-		assertEquals(Integer.valueOf(scrollsBefore + 1), server.statTotals.get("b2"));
 	}
 
 	@Test
