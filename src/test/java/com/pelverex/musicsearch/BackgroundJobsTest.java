@@ -172,7 +172,7 @@ public class BackgroundJobsTest extends AppTestSupport {
 				got[0] = code;
 				got[1] = message;
 			}
-			public void onResponse(okhttp3.Request response) {
+			public void onFailure(okhttp3.Request request) {
 				got[0] = "failed";
 			}
 			public void onData(Object data) {

@@ -1,12 +1,12 @@
 package com.pelverex.musicsearch.b;
 
 /**
- * HttpClient invokes these on the main thread. onResponse is called from its failure path.
+ * HttpClient invokes these on the main thread. onFailure gets the request that got no answer.
  */
 public interface Callback {
     void onError(int code, String message);
 
-    void onResponse(okhttp3.Request response);
+    void onFailure(okhttp3.Request request);
 
     void onData(Object data);
 }

@@ -81,12 +81,12 @@ public class HttpClient {
         });
     }
 
-    private void notifyResponse(final okhttp3.Request response, final Callback callback) {
+    private void notifyFailure(final okhttp3.Request request, final Callback callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onResponse(response);
+                    callback.onFailure(request);
                 }
             }
         });
@@ -137,7 +137,7 @@ public class HttpClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 // on failure the original request is handed back to the callback
-                notifyResponse(call.request(), callback);
+                notifyFailure(call.request(), callback);
             }
 
             @Override

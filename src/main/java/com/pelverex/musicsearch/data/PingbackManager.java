@@ -203,7 +203,7 @@ public class PingbackManager {
 						}
 
 						@Override
-						public void onResponse(okhttp3.Request response) {
+						public void onFailure(okhttp3.Request request) {
 						}
 
 						@Override

@@ -87,7 +87,7 @@ public class FeedbackActivity extends BaseTranslucentActivity implements OnClick
 		.build();
 		HttpClient.getInstance().request(request, new Callback() {
 			@Override
-			public void onResponse(okhttp3.Request error) {
+			public void onFailure(okhttp3.Request request) {
 				showErrorTip(-1);
 			}
 			

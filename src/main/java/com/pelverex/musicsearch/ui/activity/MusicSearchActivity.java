@@ -446,7 +446,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             }
 
             @Override
-            public void onResponse(okhttp3.Request error) {
+            public void onFailure(okhttp3.Request request) {
 
             }
 
@@ -582,7 +582,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 }
 
                 @Override
-                public void onResponse(okhttp3.Request error) {
+                public void onFailure(okhttp3.Request request) {
                     showSearchError(keyword, -1);
                 }
 
@@ -711,7 +711,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             }
 
             @Override
-            public void onResponse(okhttp3.Request error) {
+            public void onFailure(okhttp3.Request request) {
                 showPlayError(-1);
             }
 
@@ -906,7 +906,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 }
 
                 @Override
-                public void onResponse(okhttp3.Request error) {
+                public void onFailure(okhttp3.Request request) {
 
                 }
 

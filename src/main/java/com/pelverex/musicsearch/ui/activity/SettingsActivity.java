@@ -92,7 +92,7 @@ public class SettingsActivity extends BaseTranslucentActivity implements OnClick
 		.build();
 		HttpClient.getInstance().request(request, new Callback() {
 			@Override
-			public void onResponse(okhttp3.Request error) {
+			public void onFailure(okhttp3.Request request) {
 				showUpdateFailure(silent, -1);
 			}
 			
