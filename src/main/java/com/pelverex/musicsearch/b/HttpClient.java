@@ -43,11 +43,11 @@ public class HttpClient {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         builder.url(url);
         if (params != null) {
-            FormBody.Builder headerBuilder = new FormBody.Builder();
-            for (Header header : params) {
-                headerBuilder.add(header.name, header.value);
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            for (Header param : params) {
+                formBuilder.add(param.name, param.value);
             }
-            builder.post(headerBuilder.build());
+            builder.post(formBuilder.build());
         }
         if (headers != null) {
             for (Header header : headers) {
