@@ -871,7 +871,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     @Override
     protected void onStart() {
         super.onStart();
-        initStatusBar();
+        reportAlive();
         historyChanged = false;
     }
 
@@ -879,13 +879,13 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     @Override
     protected void onStop() {
         super.onStop();
-        initStatusBar();
+        reportAlive();
         historyToSave = historyChanged && historyList != null ? new ArrayList<LocalHisttoryInfo>(historyList) : null;
         executor.execute(saveHistoryTask);
     }
 
     // Reports an alive ping to the server at most once per calendar date.
-    private void initStatusBar() {
+    private void reportAlive() {
         String lastDate = PrefsStore.getInstance(getApplicationContext()).getLastAliveTime();
         final long now = System.currentTimeMillis();
         final String date = DateFormatter.formatDate(now);
