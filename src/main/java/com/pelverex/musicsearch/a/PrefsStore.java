@@ -76,9 +76,10 @@ public class PrefsStore {
     }
 
     /**
-     * Fixed value, not read from preferences.
+     * The music sources a search asks for (the MusicInfo.SOURCE_TYPE_* values). Fixed value, not
+     * read from preferences.
      */
-    public String getPingbackPattern() {
+    public String getSearchSources() {
         return "1|2|3|4|5|6";
     }
 

@@ -565,7 +565,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             String URL_SEARCH_LYRIC = "https://api.songfinder.example:8080/csearch/search";
             Params params = new Params.ParamsBuilder()
                     .putString("keywords", keyword)
-                    .putString("sources", PrefsStore.getInstance(getApplicationContext()).getPingbackPattern())
+                    .putString("sources", PrefsStore.getInstance(getApplicationContext()).getSearchSources())
                     .build();
             Header mHeader = new Header("reqData", params.json);
 
