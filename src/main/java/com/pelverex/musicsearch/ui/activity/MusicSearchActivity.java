@@ -660,14 +660,14 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
         }
         reportEvent(musicInfo.source);
         switch (playInfo.playType) {
-            case 0:
+            case PlayInfo.PLAY_TYPE_PLAY_NULL:
                 if (!TextUtils.isEmpty(playInfo.extra)) {
                     showMessage(playInfo.extra);
                 } else {
                     showToast(R.string.erro_tip_cannot_play);
                 }
                 break;
-            case 1:
+            case PlayInfo.PLAY_TYPE_PLAY_URL_WEB:
                 Intent intent = new Intent(getApplicationContext(), WebMusicPlayActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Bundle bundle = new Bundle();
@@ -676,7 +676,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 intent.putExtras(bundle);
                 startActivity(intent);
                 break;
-            case 2:
+            case PlayInfo.PLAY_TYPE_REQUEST_URL:
                 PlayInfo pi = getPlayInfo(musicInfo.source, musicInfo.hash);
                 if (pi != null) {
                     playMusic(musicInfo, pi, false);
@@ -769,22 +769,22 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
     // Counts a play per music source under its own pingback key.
     private void reportEvent(int source) {
         switch (source) {
-            case 1:
+            case MusicInfo.SOURCE_TYPE_QQ:
                 PingbackManager.getInstance(getApplicationContext()).incrementCount("b3");
                 break;
-            case 2:
+            case MusicInfo.SOURCE_TYPE_NETEASE:
                 PingbackManager.getInstance(getApplicationContext()).incrementCount("b4");
                 break;
-            case 3:
+            case MusicInfo.SOURCE_TYPE_KUGOU:
                 PingbackManager.getInstance(getApplicationContext()).incrementCount("b5");
                 break;
-            case 4:
+            case MusicInfo.SOURCE_TYPE_KUWO:
                 PingbackManager.getInstance(getApplicationContext()).incrementCount("b6");
                 break;
-            case 5:
+            case MusicInfo.SOURCE_TYPE_BAIDU:
                 PingbackManager.getInstance(getApplicationContext()).incrementCount("b7");
                 break;
-            case 6:
+            case MusicInfo.SOURCE_TYPE_XIAMI:
                 PingbackManager.getInstance(getApplicationContext()).incrementCount("b8");
                 break;
             default:
