@@ -89,7 +89,7 @@ public class PingbackManager {
 					Iterator<String> iter = jsonObject.keys();
 					while (iter.hasNext()) {
 						try {
-							String key = (String) iter.next();
+							String key = iter.next();
 							Object value = jsonObject.opt(key);
 							putValue(key, value);
 						} catch (Exception e) {
@@ -101,7 +101,7 @@ public class PingbackManager {
 					Iterator<String> iter = jsonObject.keys();
 					while (iter.hasNext()) {
 						try {
-							String key = (String) iter.next();
+							String key = iter.next();
 							int value = jsonObject.optInt(key);
 							putIntValue(key, value);
 						} catch (Exception e) {
@@ -138,7 +138,7 @@ public class PingbackManager {
 		if (!intStats.isEmpty()) {
 			JSONObject aJson = new JSONObject();
 			for (String name : intStats.keySet()) {
-				Integer value = (Integer) intStats.get(name);
+				Integer value = intStats.get(name);
 				try {
 					aJson.put(name, value);
 				} catch (Exception e) {
@@ -238,8 +238,7 @@ public class PingbackManager {
 	}
 
 	public void incrementCount(String key) {
-		int value = 1;
-		putIntValue(key, value);
+		putIntValue(key, 1);
 	}
 
 	/**

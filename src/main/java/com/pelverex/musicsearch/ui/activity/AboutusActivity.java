@@ -36,7 +36,7 @@ public class AboutusActivity extends BaseTranslucentActivity implements OnClickL
 		((TextView)followusItem.findViewById(R.id.tv_singleline_name)).setText(R.string.aboutus_followus);
 		joinusItem = (RelativeLayout)findViewById(R.id.rl_aboutus_joinus);
 		((TextView)joinusItem.findViewById(R.id.tv_singleline_name)).setText(R.string.aboutus_joinus);
-		((View)joinusItem.findViewById(R.id.v_divide_single)).setVisibility(View.GONE);
+		joinusItem.findViewById(R.id.v_divide_single).setVisibility(View.GONE);
 
 		backView.setOnClickListener(this);
 		briefItem.setOnClickListener(this);

@@ -98,9 +98,8 @@ public class FeedbackActivity extends BaseTranslucentActivity implements OnClick
 			
 			@Override
 			public void onData(Object data) {
-				String tmp = (String)data;
 				try {
-					JSONObject json = new JSONObject(tmp);
+					JSONObject json = new JSONObject((String)data);
 					int status = json.optInt("code");
 					if(status==0){
 						onSubmitSuccess();

@@ -103,9 +103,8 @@ public class SettingsActivity extends BaseTranslucentActivity implements OnClick
 			
 			@Override
 			public void onData(Object data) {
-				String tmp = (String)data;
 				try {
-					JSONObject json = new JSONObject(tmp);
+					JSONObject json = new JSONObject((String)data);
 					int status = json.optInt("code");
 					if(status==0){
 						json = json.optJSONObject("content");
