@@ -136,17 +136,17 @@ public class PingbackManager {
 			}
 		}
 		if (!intStats.isEmpty()) {
-			JSONObject aJson = new JSONObject();
+			JSONObject bJson = new JSONObject();
 			for (String name : intStats.keySet()) {
 				Integer value = intStats.get(name);
 				try {
-					aJson.put(name, value);
+					bJson.put(name, value);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			try {
-				json.put("B", aJson);
+				json.put("B", bJson);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
