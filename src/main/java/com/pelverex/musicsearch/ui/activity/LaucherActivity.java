@@ -134,9 +134,9 @@ public class LaucherActivity extends BaseTranslucentActivity {
 		guidePager.addOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {  
+			public void onPageSelected(int position) {  
 				for (int i = 0; i < guidePages.size(); i++) {  
-					if (arg0 == i) {  
+					if (position == i) {  
 						dotsLayout.getChildAt(i).setSelected(true);
 					} else {  
 						dotsLayout.getChildAt(i).setSelected(false);
@@ -144,10 +144,10 @@ public class LaucherActivity extends BaseTranslucentActivity {
 				}  
 	        }
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
@@ -223,7 +223,6 @@ public class LaucherActivity extends BaseTranslucentActivity {
 	
 	private void skipGuide(){
 		goToMain();
-		return;
 	}
 
 	private void goToMain(){

@@ -186,7 +186,7 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
