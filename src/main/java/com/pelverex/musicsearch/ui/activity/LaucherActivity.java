@@ -183,11 +183,11 @@ public class LaucherActivity extends BaseTranslucentActivity {
 	}
 	
 	private void addGuideDots(){
-		int padding = (int)(15*getResources().getDisplayMetrics().density);
+		int margin = (int)(15*getResources().getDisplayMetrics().density);
 		ImageView dot1 = new ImageView(getApplicationContext());
 		dot1.setImageResource(R.drawable.shap_guide_dot);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params.setMargins(padding, 0,padding, 0);
+		params.setMargins(margin, 0,margin, 0);
 		dotsLayout.addView(dot1, params);
 		ImageView dot2 = new ImageView(this);
 		dot2.setImageResource(R.drawable.shap_guide_dot);

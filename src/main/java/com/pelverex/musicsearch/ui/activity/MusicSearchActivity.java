@@ -430,13 +430,13 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
         Params params = new Params.ParamsBuilder()
                 .putString("versionCode", versionCode)
                 .build();
-        Header mHeader = new Header("reqData", params.json);
+        Header header = new Header("reqData", params.json);
         String ts = System.currentTimeMillis() + "";
         String URL_QUERY_UPGRADE = "https://api.songfinder.example:8080/upgrade/query";
         Request request = new Request.RequestBuilder()
                 .setUrl(URL_QUERY_UPGRADE)
                 .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                .addParam(mHeader)
+                .addParam(header)
                 .build();
         HttpClient.getInstance().request(request, new Callback() {
 
@@ -567,12 +567,12 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                     .putString("keywords", keyword)
                     .putString("sources", PrefsStore.getInstance(getApplicationContext()).getSearchSources())
                     .build();
-            Header mHeader = new Header("reqData", params.json);
+            Header header = new Header("reqData", params.json);
 
             Request request = new Request.RequestBuilder()
                     .setUrl(URL_SEARCH_LYRIC)
                     .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                    .addParam(mHeader)
+                    .addParam(header)
                     .build();
             HttpClient.getInstance().request(request, new Callback() {
 
@@ -695,13 +695,13 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
                 .putString("hash", musicInfo.hash)
                 .putString("filename", musicInfo.fileName)
                 .build();
-        Header mHeader = new Header("reqData", params.json);
+        Header header = new Header("reqData", params.json);
         String ts = System.currentTimeMillis() + "";
         String URL_PLAY_INFO = "https://api.songfinder.example:8080/csearch/queryplayinfo";
         Request request = new Request.RequestBuilder()
                 .setUrl(URL_PLAY_INFO)
                 .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                .addParam(mHeader)
+                .addParam(header)
                 .build();
         HttpClient.getInstance().request(request, new Callback() {
 
@@ -892,11 +892,11 @@ public class MusicSearchActivity extends BaseTranslucentActivity implements View
         if (!date.equals(lastDate)) {
             String ts = now + "";
             String URL_ALIVE_ADD = "https://api.songfinder.example:8080/alive/add";
-            Header mHeader = new Header("reqData", "{}");
+            Header header = new Header("reqData", "{}");
             Request request = new Request.RequestBuilder()
                     .setUrl(URL_ALIVE_ADD)
                     .addHeaders(AppConfig.buildSignedHeaders(getApplicationContext(), ts))
-                    .addParam(mHeader)
+                    .addParam(header)
                     .build();
             HttpClient.getInstance().request(request, new Callback() {
 
