@@ -192,10 +192,8 @@ public class PingbackManager {
 					final HashMap<String, Integer> sentInts = new HashMap<>(intStats);
 					Header header = new Header("reqData", jsonStr);
 					String url = "https://stats.example:8080/appcount/add";
-					Request request = new Request.RequestBuilder().setUrl(url).addHeaders(AppConfig.buildSignedHeaders
-							(context,
-									nonce)).addParam
-							(header).build();
+					Request request = new Request.RequestBuilder().setUrl(url)
+							.addHeaders(AppConfig.buildSignedHeaders(context, nonce)).addParam(header).build();
 					HttpClient.getInstance().request(request, new Callback() {
 
 						@Override
@@ -224,8 +222,7 @@ public class PingbackManager {
 									}
 									modified = !objectStats.isEmpty() || !intStats.isEmpty();
 									deleteCacheFile();
-									PrefsStore.getInstance(context).setLastSendPingbackTime
-											(now);
+									PrefsStore.getInstance(context).setLastSendPingbackTime(now);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -277,8 +274,7 @@ public class PingbackManager {
 				// The old file is removed and the save time recorded before the write, and
 				// loadCache accepts the file for 24 hours from that time.
 				deleteCacheFile();
-				PrefsStore.getInstance(context).setLastSavePingbackTime
-						(System.currentTimeMillis());
+				PrefsStore.getInstance(context).setLastSavePingbackTime(System.currentTimeMillis());
 				FileUtils.writeFile(json.toString(), file);
 			}
 		}
